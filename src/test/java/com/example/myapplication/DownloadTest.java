@@ -1,0 +1,136 @@
+package com.example.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+import stubs.StartApp;
+
+public class DownloadTest extends AppTestBase {
+
+    private static final String ONE_ARTICLE =
+            "[{\"id\":\"C1\",\"name\":\"Сирене\",\"vId\":\"3\",\"vend\":\"Гама\",\"imageUrl\":\"\"}]";
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ArticleRepository repo = new ArticleRepository();
+
+    private static boolean toastIs(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static java.util.List<String> ids(Activity activity) {
+        return StartApp.cells(activity.findViewById(R.id.recyclerView), R.id.textId);
+    }
+
+    private static Bitmap bitmapOf(View cell) {
+        return ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+    }
+
+    private File file(String name) {
+        return new File(app.getFilesDir(), name);
+    }
+
+    /** The server has the images of A1 and B1, not of A2. */
+    private void serveImagesButA2() throws Exception {
+        serve("catalogue/images/1/A1.png", image());
+        serve("catalogue/images/2/B1.png", image());
+    }
+
+    @Test
+    public void jsonDownloadFillsSpinnerAndGrid() throws Exception {
+        serve("articles.json", TWO_VENDORS);
+        Activity activity = launchMain();
+        tapMenu(activity, R.id.nav_download_json);
+        runUntil(() -> toastIs("Продукти изтеглени успешно!"));
+        assertEquals(Arrays.asList("A1", "A2", "B1"), ids(activity));
+        assertEquals(3, ((android.widget.Spinner) activity.findViewById(R.id.vendorSpinner)).getCount());
+        assertEquals(3, repo.loadArticlesFromRawJson(app).size());
+        assertEquals(View.GONE, activity.findViewById(R.id.downloadProgressBar).getVisibility());
+    }
+
+    @Test
+    public void jsonDownloadErrorsKeepStoredArticles() throws Exception {
+        repo.saveRawJson(app, ONE_ARTICLE);
+        Activity activity = launchMain();
+        tapMenu(activity, R.id.nav_download_json);
+        runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Грешка"));
+
+        serve("articles.json", "<html>Service unavailable</html>");
+        ShadowToast.reset();
+        tapMenu(activity, R.id.nav_download_json);
+        runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Грешка"));
+        assertEquals(Arrays.asList("C1"), ids(activity));
+        assertEquals("C1", repo.loadArticlesFromRawJson(app).get(0).id);
+    }
+
+    @Test
+    public void imageDownloadSavesWhatTheServerHas() throws Exception {
+        Activity empty = launchMain();
+        tapMenu(empty, R.id.nav_download_images);
+        assertTrue(toastIs("Първо изтеглете Продукти!"));
+
+        serveImagesButA2();
+        repo.saveRawJson(app, TWO_VENDORS);
+        Activity activity = launchMain();
+        tapMenu(activity, R.id.nav_download_images);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
+        runUntil(() -> toastIs("Свалени успешно: 2/3"));
+        assertTrue(file("A1.png").length() > 0);
+        assertTrue(file("B1.png").length() > 0);
+        assertFalse(file("A2.png").exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.stopButton).getVisibility());
+    }
+
+    @Test
+    public void fullDownloadShowsArticlesWithTheirImages() throws Exception {
+        serve("articles.json", TWO_VENDORS);
+        serveImagesButA2();
+        Activity activity = launchMain();
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        runUntil(() -> toastIs("Изтеглянето е завършено!"));
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        runUntil(() -> grid.getChildCount() == 3);
+        assertEquals(Arrays.asList("A1", "A2", "B1"), ids(activity));
+        assertNotNull(bitmapOf(grid.getChildAt(0)));
+        assertNull(bitmapOf(grid.getChildAt(1)));
+        assertEquals(View.GONE, activity.findViewById(R.id.stopButton).getVisibility());
+    }
+
+    @Test
+    public void stopEndsTheRunAndReloadsStoredArticles() throws Exception {
+        repo.saveRawJson(app, ONE_ARTICLE);
+        serve("articles.json", TWO_VENDORS);
+        serveImagesButA2();
+        Activity activity = launchMain();
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        activity.findViewById(R.id.stopButton).performClick();
+        assertTrue(toastIs("Изтеглянето е спряно!"));
+        assertEquals(Arrays.asList("C1"), ids(activity));
+
+        runUntil(() -> repo.loadArticlesFromRawJson(app).size() == 3);
+        long end = System.currentTimeMillis() + 300;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(toastIs("Изтеглянето е спряно!"));
+        assertFalse(file("A1.png").exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.downloadProgressBar).getVisibility());
+    }
+}

@@ -1,0 +1,153 @@
+package com.example.myapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class PromotionsTest extends AppTestBase {
+
+    private static final Class<?>[] SCREENS =
+            {PromotionsActivity.class, PromotionsNestleActivity.class, PromotionsNestleVtoriActivity.class};
+    private static final String[] FOLDERS = {"promo", "promo_nestle", "promo_nestle_vtori"};
+    private static final int[] TITLES = {R.string.promotions, R.string.promotions_nestle, R.string.promotions_nestle_vtori};
+    private static final int[] ITEMS = {R.id.nav_promotions_bg, R.id.nav_promotions_nestle, R.id.nav_promotions_nestle_vtori};
+
+    private static File folder(int screen) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), FOLDERS[screen]);
+    }
+
+    /** Opens the screen with these slides and a file that is no slide cached in its folder. */
+    private static Activity open(int screen, int slides) throws Exception {
+        folder(screen).mkdirs();
+        for (int i = 1; i <= slides; i++) Files.write(new File(folder(screen), "Slide" + i + ".jpg").toPath(), image());
+        Files.write(new File(folder(screen), "notes.txt").toPath(), image());
+        Activity activity = Robolectric.buildActivity(SCREENS[screen].asSubclass(Activity.class)).setup().get();
+        RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+        runUntil(() -> list.getAdapter().getItemCount() == slides && (slides == 0 || list.getChildCount() > 0));
+        return activity;
+    }
+
+    private static Intent tap(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+        list.getChildAt(0).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachScreenListsItsCachedSlidesUnderItsTitle() throws Exception {
+        for (int screen = 0; screen < SCREENS.length; screen++) {
+            Activity activity = open(screen, 2);
+            assertEquals(activity.getString(TITLES[screen]),
+                    ((TextView) activity.findViewById(R.id.catalogue_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void downloadReplacesCacheWithServerSlides() throws Exception {
+        serve("promotions/Slide1.JPG", image());
+        serve("promotions/Slide02.jpg", image());
+        serve("promotions/Slide_3.JPG", image());
+        serve("promotions/Slide6.jpg", image());
+        Activity activity = open(0, 9);
+        tapMenu(activity, R.id.nav_download);
+        RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+        runUntil(() -> list.getAdapter().getItemCount() == 3);
+        String[] saved = folder(0).list();
+        Arrays.sort(saved);
+        assertEquals(Arrays.asList("Slide02.jpg", "Slide1.JPG", "Slide_3.JPG"), Arrays.asList(saved));
+        assertEquals(View.GONE, activity.findViewById(R.id.promoProgressBar).getVisibility());
+    }
+
+    @Test
+    public void downloadWithNoSlidesGivesToast() throws Exception {
+        Activity activity = open(0, 1);
+        tapMenu(activity, R.id.nav_download);
+        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Няма налични изображения (проверете реалните имена на файловете)", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.promoRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void nestleDownloadStepsOverOneGapAndStopsAtTwo() throws Exception {
+        for (int slide : new int[] {1, 2, 4, 7}) serve("nestle/broshura/Slide" + slide + ".jpg", image());
+        Activity activity = open(1, 0);
+        tapMenu(activity, R.id.nav_download);
+        RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+        runUntil(() -> list.getAdapter().getItemCount() == 3);
+        String[] saved = folder(1).list();
+        Arrays.sort(saved);
+        assertEquals(Arrays.asList("Slide1.jpg", "Slide2.jpg", "Slide4.jpg"), Arrays.asList(saved));
+    }
+
+    @Test
+    public void tappedSlideOpensInViewerOrGivesToast() throws Exception {
+        for (int screen = 0; screen < SCREENS.length; screen++) {
+            Intent view = tap(open(screen, 1));
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/*", view.getType());
+            assertEquals("com.example.myapplication.fileprovider", view.getData().getAuthority());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (int screen = 0; screen < SCREENS.length; screen++) {
+            ShadowToast.reset();
+            assertNull(tap(open(screen, 1)));
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.image_open_error),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void menuOpensCatalogueAndOtherBrochures() throws Exception {
+        for (int screen = 0; screen < SCREENS.length; screen++) {
+            Activity activity = open(screen, 1);
+            tapMenu(activity, R.id.nav_catalogue);
+            assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            for (int other = 0; other < SCREENS.length; other++) {
+                tapMenu(activity, ITEMS[other]);
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (other == screen) {
+                    assertNull(started);
+                } else {
+                    assertEquals(SCREENS[other].getName(), started.getComponent().getClassName());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void fastScrollerAndBackToTopMoveTheList() throws Exception {
+        for (int screen = 0; screen < SCREENS.length; screen++) {
+            Activity activity = open(screen, 12);
+            RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+            LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+            runUntil(() -> list.computeVerticalScrollRange() > 5 * list.getHeight());
+            View scroller = activity.findViewById(R.id.fastScrollerPromo);
+            long now = SystemClock.uptimeMillis();
+            scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, scroller.getHeight() - 1, 0));
+            runUntil(() -> layout.findLastVisibleItemPosition() == 11);
+            activity.findViewById(R.id.btnBackToTopPromo).performClick();
+            runUntil(() -> layout.findFirstVisibleItemPosition() == 0);
+        }
+    }
+}
