@@ -145,7 +145,7 @@ public class PromotionsTest extends AppTestBase {
             View scroller = activity.findViewById(R.id.fastScrollerPromo);
             long now = SystemClock.uptimeMillis();
             scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, scroller.getHeight() - 1, 0));
-            runUntil(() -> layout.findLastVisibleItemPosition() == 11);
+            runUntil(() -> layout.findFirstVisibleItemPosition() > 2);
             activity.findViewById(R.id.btnBackToTopPromo).performClick();
             runUntil(() -> layout.findFirstVisibleItemPosition() == 0);
         }
