@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,19 +120,49 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void stopEndsTheRunAndReloadsStoredArticles() throws Exception {
         repo.saveRawJson(app, ONE_ARTICLE);
-        serve("articles.json", TWO_VENDORS);
-        serveImagesButA2();
+        // Enough articles that the run is still fetching images when the stop comes.
+        int total = 100;
+        byte[] image = image();
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < total; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\":\"P").append(i)
+                    .append("\",\"name\":\"Продукт\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"}");
+            serve("catalogue/images/1/P" + i + ".png", image);
+        }
+        serve("articles.json", json.append("]").toString());
         Activity activity = launchMain();
         shadowOf(activity).clickMenuItem(R.id.action_download);
-        activity.findViewById(R.id.stopButton).performClick();
-        assertTrue(toastIs("Изтеглянето е спряно!"));
-        assertEquals(Arrays.asList("C1"), ids(activity));
+        TextView progress = activity.findViewById(R.id.downloadProgressText);
+        runUntil(() -> progress.getText().length() > 0);
 
-        runUntil(() -> repo.loadArticlesFromRawJson(app).size() == 3);
-        long end = System.currentTimeMillis() + 300;
-        runUntil(() -> System.currentTimeMillis() > end);
+        int shown = Integer.parseInt(progress.getText().toString().replaceAll("\\D*(\\d+)/.*", "$1"));
+        int savedAtStop = images();
+        java.util.List<String> stored = new java.util.ArrayList<>();
+        for (Article article : repo.loadArticlesFromRawJson(app)) stored.add(article.id);
+        activity.findViewById(R.id.stopButton).performClick();
+        // The run ends after the image in progress; then what it posted reaches the main thread.
+        runUntil(() -> !repositoryRuns());
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertTrue(toastIs("Изтеглянето е спряно!"));
-        assertFalse(file("A1.png").exists());
         assertEquals(View.GONE, activity.findViewById(R.id.downloadProgressBar).getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(total, stored.size());
+        assertEquals(stored, ids(activity));
+        int fetched = images();
+        assertTrue(shown + " <= " + fetched + " <= " + savedAtStop + " + 1",
+                shown <= fetched && fetched <= savedAtStop + 1 && fetched < total);
+        for (int i = 0; i < fetched; i++) assertTrue(file("P" + i + ".png").exists());
+    }
+
+    /** How many article images are saved. */
+    private int images() {
+        return app.getFilesDir().list((dir, name) -> name.endsWith(".png")).length;
+    }
+
+    /** Whether a thread still runs the repository's code. */
+    private static boolean repositoryRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(ArticleRepository.class.getName())));
     }
 }

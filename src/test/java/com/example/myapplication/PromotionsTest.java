@@ -141,11 +141,19 @@ public class PromotionsTest extends AppTestBase {
             Activity activity = open(screen, 12);
             RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
             LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
-            runUntil(() -> list.computeVerticalScrollRange() > 5 * list.getHeight());
             View scroller = activity.findViewById(R.id.fastScrollerPromo);
-            long now = SystemClock.uptimeMillis();
-            scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, scroller.getHeight() - 1, 0));
-            runUntil(() -> layout.findFirstVisibleItemPosition() > 2);
+            // A finger drags from the scroller's top to its bottom and stays there, moving as
+            // fingers do. A slide has its height only once decoded, so the list may take several
+            // moves to reach its last slides.
+            long down = SystemClock.uptimeMillis();
+            scroller.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 0, 0));
+            float[] y = {0};
+            runUntil(() -> {
+                y[0] = Math.min(y[0] + 30, scroller.getHeight() - 1);
+                scroller.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 5, y[0], 0));
+                return layout.findFirstVisibleItemPosition() >= 10;
+            });
+            scroller.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y[0], 0));
             activity.findViewById(R.id.btnBackToTopPromo).performClick();
             runUntil(() -> layout.findFirstVisibleItemPosition() == 0);
         }
