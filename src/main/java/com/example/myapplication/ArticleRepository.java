@@ -56,12 +56,16 @@ public class ArticleRepository {
         }
     }
 
-    /** Throws without writing when the text is not an articles array, so the stored one stays. */
-    public void saveRawJson(Context context, String json) throws IOException, JSONException {
-        parseArticles(json);
+    /**
+     * Throws without writing when the text is not an articles array, so the stored one stays.
+     * Returns the articles that it holds.
+     */
+    public List<Article> saveRawJson(Context context, String json) throws IOException, JSONException {
+        List<Article> articles = parseArticles(json);
         try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), JSON_FILE))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
+        return articles;
     }
 
     /** Throws when the image can't be had; no partial file is left behind. */
@@ -90,9 +94,7 @@ public class ArticleRepository {
         final int run = ++runId;
         new Thread(() -> {
             try {
-                String json = postCommand("getArt");
-                List<Article> articles = parseArticles(json);
-                saveRawJson(context, json);
+                List<Article> articles = saveRawJson(context, postCommand("getArt"));
                 int total = articles.size();
                 for (int i = 0; i < total; i++) {
                     if (run != runId) return;
@@ -130,16 +132,21 @@ public class ArticleRepository {
             conn.setDoOutput(true);
             conn.getOutputStream().write(("command=" + command).getBytes(StandardCharsets.UTF_8));
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                copy(in, body);
-                return body.toString("UTF-8");
+                return readText(in);
             }
         } finally {
             conn.disconnect();
         }
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    /** The whole stream as UTF-8 text. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        copy(in, body);
+        return body.toString("UTF-8");
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[8192];
         int len;
         while ((len = in.read(buf)) > 0) out.write(buf, 0, len);

@@ -10,7 +10,6 @@ import androidx.core.content.pm.PackageInfoCompat;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -75,9 +74,7 @@ public final class UpdateHelper {
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
             try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                ArticleRepository.copy(in, body);
-                return body.toString("UTF-8");
+                return ArticleRepository.readText(in);
             }
         } finally {
             conn.disconnect();
