@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +36,16 @@ public abstract class AppTestBase {
             + "{\"id\":\"A1\",\"name\":\"Ябълков сок\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"},"
             + "{\"id\":\"B1\",\"name\":\"Бял хляб\",\"vId\":\"2\",\"vend\":\"Бета\",\"imageUrl\":\"\"},"
             + "{\"id\":\"A2\",\"name\":\"Гроздов сок\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"}]";
+
+    /** Articles P0 to P(count - 1), all of vendor Алфа (vId 1). */
+    static String articles(int count) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < count; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\":\"P").append(i)
+                    .append("\",\"name\":\"Продукт\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"}");
+        }
+        return json.append("]").toString();
+    }
 
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
@@ -68,6 +79,11 @@ public abstract class AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
+    }
+
+    /** The ids that the catalogue grid shows. */
+    static List<String> ids(Activity activity) {
+        return StartApp.cells(activity.findViewById(R.id.recyclerView), R.id.textId);
     }
 
     static Activity launchMain() throws Exception {

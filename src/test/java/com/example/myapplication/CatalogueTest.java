@@ -29,17 +29,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.StartApp;
-
 public class CatalogueTest extends AppTestBase {
 
     private Activity launchWith(String json) throws Exception {
         new ArticleRepository().saveRawJson(org.robolectric.RuntimeEnvironment.getApplication(), json);
         return launchMain();
-    }
-
-    private static List<String> ids(Activity activity) {
-        return StartApp.cells(activity.findViewById(R.id.recyclerView), R.id.textId);
     }
 
     private static List<String> spinnerEntries(Activity activity) {
@@ -197,12 +191,7 @@ public class CatalogueTest extends AppTestBase {
 
     @Test
     public void backToTopAndFastScrollerMoveTheGrid() throws Exception {
-        StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < 90; i++) {
-            json.append(i == 0 ? "" : ",").append("{\"id\":\"P").append(i)
-                    .append("\",\"name\":\"Продукт\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"}");
-        }
-        Activity activity = launchWith(json.append("]").toString());
+        Activity activity = launchWith(articles(90));
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
         View scroller = activity.findViewById(R.id.fastScrollerCatalog);

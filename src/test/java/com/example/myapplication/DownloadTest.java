@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-import stubs.StartApp;
-
 public class DownloadTest extends AppTestBase {
 
     private static final String ONE_ARTICLE =
@@ -37,10 +35,6 @@ public class DownloadTest extends AppTestBase {
 
     private static boolean toastIs(String text) {
         return text.equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static java.util.List<String> ids(Activity activity) {
-        return StartApp.cells(activity.findViewById(R.id.recyclerView), R.id.textId);
     }
 
     private static Bitmap bitmapOf(View cell) {
@@ -123,13 +117,8 @@ public class DownloadTest extends AppTestBase {
         // Enough articles that the run is still fetching images when the stop comes.
         int total = 100;
         byte[] image = image();
-        StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < total; i++) {
-            json.append(i == 0 ? "" : ",").append("{\"id\":\"P").append(i)
-                    .append("\",\"name\":\"Продукт\",\"vId\":\"1\",\"vend\":\"Алфа\",\"imageUrl\":\"\"}");
-            serve("catalogue/images/1/P" + i + ".png", image);
-        }
-        serve("articles.json", json.append("]").toString());
+        for (int i = 0; i < total; i++) serve("catalogue/images/1/P" + i + ".png", image);
+        serve("articles.json", articles(total));
         Activity activity = launchMain();
         shadowOf(activity).clickMenuItem(R.id.action_download);
         TextView progress = activity.findViewById(R.id.downloadProgressText);
