@@ -387,6 +387,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayAdapter<Integer> columnAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, columnOptions);
         columnAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         columnSpinner.setAdapter(columnAdapter);
+        columnSpinner.setSelection(columnAdapter.getPosition(columnCount));
 
         // Distinct vendors in the order they first appear in allArticles.
         List<String> vendors = new ArrayList<>();

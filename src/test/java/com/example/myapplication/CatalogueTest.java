@@ -114,7 +114,8 @@ public class CatalogueTest extends AppTestBase {
     public void savedVendorChoicesAreReadBackAndEmptyMeansAll() throws Exception {
         Activity activity = launchWith(TWO_VENDORS);
         // A saved order naming a vendor that is gone keeps only the vendors still there.
-        prefs(activity).edit().putString("selected_vendors", "Алфа").putString("vendor_order", "Гама,Бета,Алфа").apply();
+        prefs(activity).edit().putString("selected_vendors", "Алфа").putString("vendor_order", "Гама,Бета,Алфа")
+                .putInt("column_count", 2).apply();
         activity = launchMain();
         assertEquals(Arrays.asList("Всички", "Алфа"), spinnerEntries(activity));
         assertEquals(Arrays.asList("A1", "A2"), ids(activity));
@@ -129,6 +130,8 @@ public class CatalogueTest extends AppTestBase {
         select.findViewById(R.id.vendor_select_ok).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveOrder).performClick();
         assertEquals("", prefs(activity).getString("selected_vendors", null));
+        // The column count left untouched stays as saved.
+        assertEquals(2, prefs(activity).getInt("column_count", 0));
         assertEquals(Arrays.asList("Всички", "Бета", "Алфа"), spinnerEntries(activity));
         assertEquals(Arrays.asList("B1", "A1", "A2"), ids(activity));
     }
