@@ -81,6 +81,7 @@ public final class PromoImageAdapter extends RecyclerView.Adapter<PromoImageAdap
         disposed = true;
         generation++;
         images.clear();
+        notifyDataSetChanged();
         // Interrupts a running decode. onBindViewHolder checks disposed, so bind never submits to
         // the stopped executor, which would reject the task.
         decoder.shutdownNow();

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -145,8 +146,9 @@ public class PromotionsActivity extends AppCompatActivity {
                     return lower.endsWith(".jpg") || lower.endsWith(".jpeg");
                 });
                 if (files != null) {
-                    // Ordering is by full path as text, so Slide10.jpg sorts before Slide2.jpg.
-                    Arrays.sort(files);
+                    // Ordering is by the slide number in the name, so Slide2.jpg sorts before
+                    // Slide10.jpg.
+                    Arrays.sort(files, Comparator.comparingInt(f -> Integer.parseInt("0" + f.getName().replaceAll("\\D", ""))));
                     images.addAll(Arrays.asList(files));
                 }
             }
@@ -256,7 +258,7 @@ public class PromotionsActivity extends AppCompatActivity {
         }
     }
 
-    // Returns the HTTP status, or -1 on exception
+    // Returns the HTTP status, or -1 on exception with any partial file removed
     private int downloadImageDetailed(String urlStr, File dest) {
         HttpURLConnection conn = null;
         InputStream in = null;
@@ -280,6 +282,7 @@ public class PromotionsActivity extends AppCompatActivity {
             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
             return HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
+            dest.delete();
             return -1;
         } finally {
             try { if (in != null) in.close(); } catch (Exception ignored) {}

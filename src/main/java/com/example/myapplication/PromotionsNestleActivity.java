@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -147,10 +148,9 @@ public class PromotionsNestleActivity extends AppCompatActivity {
                     return lower.endsWith(".jpg") || lower.endsWith(".jpeg");
                 });
                 if (files != null) {
-                    // Files are ordered by their full path as text, so Slide10.jpg comes before
-                    // Slide2.jpg and names from different patterns interleave alphabetically, not
-                    // numerically.
-                    Arrays.sort(files); // sort by filename
+                    // Files are ordered by the slide number in their name, so Slide2.jpg comes
+                    // before Slide10.jpg, as a download lists them.
+                    Arrays.sort(files, Comparator.comparingInt(f -> Integer.parseInt("0" + f.getName().replaceAll("\\D", ""))));
                     images.addAll(Arrays.asList(files));
                 }
             }
@@ -281,7 +281,7 @@ public class PromotionsNestleActivity extends AppCompatActivity {
         return anySuccess;
     }
 
-    // Detailed download: returns HTTP status or -1 on exception
+    // Detailed download: returns HTTP status, or -1 on exception with any partial file removed
     private int downloadImageDetailed(String urlStr, File dest) {
         HttpURLConnection conn = null;
         InputStream in = null;
@@ -310,6 +310,7 @@ public class PromotionsNestleActivity extends AppCompatActivity {
             return HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             Log.d(TAG, "Error downloading " + urlStr + " : " + e.getMessage());
+            dest.delete();
             return -1;
         } finally {
             try { if (in != null) in.close(); } catch (Exception ignored) {}

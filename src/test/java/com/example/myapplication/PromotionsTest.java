@@ -20,9 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubNetwork;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class PromotionsTest extends AppTestBase {
 
@@ -47,6 +56,18 @@ public class PromotionsTest extends AppTestBase {
         return activity;
     }
 
+    /** The slides' file names in the order the list shows them. */
+    private static List<String> slides(Activity activity) {
+        PromoImageAdapter adapter = (PromoImageAdapter) ((RecyclerView) activity.findViewById(R.id.promoRecyclerView)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            PromoImageAdapter.ImageViewHolder slide = adapter.createViewHolder(activity.findViewById(R.id.promoRecyclerView), 0);
+            adapter.bindViewHolder(slide, i);
+            names.add(slide.boundFile.getName());
+        }
+        return names;
+    }
+
     private static Intent tap(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
         list.getChildAt(0).performClick();
@@ -54,9 +75,11 @@ public class PromotionsTest extends AppTestBase {
     }
 
     @Test
-    public void eachScreenListsItsCachedSlidesUnderItsTitle() throws Exception {
+    public void eachScreenListsItsCachedSlidesInPageOrderUnderItsTitle() throws Exception {
         for (int screen = 0; screen < SCREENS.length; screen++) {
-            Activity activity = open(screen, 2);
+            Activity activity = open(screen, 10);
+            assertEquals(Arrays.asList("Slide1.jpg", "Slide2.jpg"), slides(activity).subList(0, 2));
+            assertEquals("Slide10.jpg", slides(activity).get(9));
             assertEquals(activity.getString(TITLES[screen]),
                     ((TextView) activity.findViewById(R.id.catalogue_title)).getText().toString());
         }
@@ -85,6 +108,37 @@ public class PromotionsTest extends AppTestBase {
         runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Няма налични изображения (проверете реалните имена на файловете)", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.promoRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void slideCutOffMidDownloadLeavesNoFile() throws Exception {
+        // Slide1.jpg's body breaks off after a few bytes; Slide2.jpg comes whole.
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        host.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/Slide1.jpg")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(image(), 0, 20);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
+            boolean whole = path.endsWith("/Slide2.jpg");
+            exchange.sendResponseHeaders(whole ? 200 : 404, whole ? image().length : -1);
+            if (whole) exchange.getResponseBody().write(image());
+            exchange.close();
+        });
+        host.start();
+        StubNetwork.connectTo(host.getAddress().getPort());
+        try {
+            for (int screen = 0; screen < SCREENS.length; screen++) {
+                Activity activity = open(screen, 0);
+                tapMenu(activity, R.id.nav_download);
+                runUntil(() -> activity.findViewById(R.id.promoProgressBar).getVisibility() == View.GONE);
+                assertEquals(Arrays.asList("Slide2.jpg"), Arrays.asList(folder(screen).list()));
+            }
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
@@ -133,6 +187,16 @@ public class PromotionsTest extends AppTestBase {
                 }
             }
         }
+    }
+
+    @Test
+    public void disposedSlidesLeaveTheShownListEmpty() throws Exception {
+        Activity activity = open(0, 12);
+        RecyclerView list = activity.findViewById(R.id.promoRecyclerView);
+        runUntil(() -> list.getChildAt(0).getHeight() > 0);
+        ((PromoImageAdapter) list.getAdapter()).dispose();
+        list.scrollBy(0, list.getHeight() * 3);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
