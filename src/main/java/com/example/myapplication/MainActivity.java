@@ -314,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
                 downloadProgressBar.setVisibility(View.GONE);
                 downloadProgressText.setVisibility(View.GONE);
                 allArticles = articles;
+                setupVendorSpinner();
                 filterArticles();
                 Toast.makeText(MainActivity.this, "Изтеглянето е завършено!", Toast.LENGTH_SHORT).show();
                 onDownloadComplete();
@@ -343,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
             List<Article> localArticles = repo.loadArticlesFromRawJson(MainActivity.this);
             if (!localArticles.isEmpty()) {
                 allArticles = localArticles;
+                setupVendorSpinner();
                 filterArticles();
             }
             Toast.makeText(this, "Изтеглянето е спряно!", Toast.LENGTH_SHORT).show();
@@ -705,13 +707,15 @@ public class MainActivity extends AppCompatActivity {
                 String body = "command=getArt";
                 conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 
-                InputStream in = conn.getInputStream();
-                InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
                 StringBuilder sb = new StringBuilder();
                 char[] buf = new char[4096];
                 int read;
-                while ((read = reader.read(buf)) > 0) sb.append(buf, 0, read);
-                reader.close();
+                try (InputStream in = conn.getInputStream();
+                     InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                    while ((read = reader.read(buf)) > 0) sb.append(buf, 0, read);
+                } finally {
+                    conn.disconnect();
+                }
 
                 String jsonContent = sb.toString();
                 // The repository method is looked up by name and parameter types at run time, so
