@@ -100,12 +100,14 @@ public class FastScrollerView extends View {
     }
 
     /**
-     * Only a RecyclerView listener is removed; a ScrollView or HorizontalScrollView keeps the
-     * listener set in attachTo.
+     * Removes the listener set in attachTo from the RecyclerView, ScrollView or
+     * HorizontalScrollView.
      */
     public void detach() {
         if (target instanceof RecyclerView) {
             ((RecyclerView) target).removeOnScrollListener(rvScrollListener);
+        } else if (target instanceof ScrollView || target instanceof HorizontalScrollView) {
+            target.setOnScrollChangeListener(null);
         }
         target = null;
     }
@@ -286,7 +288,8 @@ public class FastScrollerView extends View {
         final int maxOffset = Math.max(0, range - extent);
 
         // Longitud del pulgar acotada
-        int thumbLen = Math.min(thumbMinLengthPx, Math.max(thumbMinLengthPx, axisLen));
+        int visibleLen = (range > 0) ? (int) ((long) axisLen * extent / range) : axisLen;
+        int thumbLen = Math.max(thumbMinLengthPx, Math.min(visibleLen, axisLen));
         // Zero when the axis is no longer than the thumb, which pins the thumb at the start.
         int trackLen = Math.max(0, axisLen - thumbLen);
 
