@@ -113,18 +113,19 @@ public class PromotionsTest extends AppTestBase {
     @Test
     public void slideCutOffMidDownloadLeavesNoFile() throws Exception {
         // Slide1.jpg's body breaks off after a few bytes; Slide2.jpg comes whole.
+        byte[] slide = image();
         HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         host.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/Slide1.jpg")) {
                 exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(image(), 0, 20);
+                exchange.getResponseBody().write(slide, 0, 20);
                 exchange.getResponseBody().flush();
                 throw new IOException("connection lost");
             }
             boolean whole = path.endsWith("/Slide2.jpg");
-            exchange.sendResponseHeaders(whole ? 200 : 404, whole ? image().length : -1);
-            if (whole) exchange.getResponseBody().write(image());
+            exchange.sendResponseHeaders(whole ? 200 : 404, whole ? slide.length : -1);
+            if (whole) exchange.getResponseBody().write(slide);
             exchange.close();
         });
         host.start();
