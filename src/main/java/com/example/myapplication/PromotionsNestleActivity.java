@@ -238,7 +238,6 @@ public class PromotionsNestleActivity extends AppCompatActivity {
         // and start 0 covers 0..80.
         for (int i = startIndex; i <= startIndex + MAX_SLIDES; i++) {
             boolean gotOneForIndex = false;
-            StringBuilder triedUrls = new StringBuilder();
             // Patterns are tried in order and the first non-empty 200 wins, so each index yields
             // at most one file. A missing index costs one request per pattern, six in all.
             for (String pattern : FILE_PATTERNS) {
@@ -246,9 +245,8 @@ public class PromotionsNestleActivity extends AppCompatActivity {
                 File outFile = new File(dir, fileName);
                 String url = BASE_URL + fileName;
                 int status = downloadImageDetailed(url, outFile);
-                triedUrls.append(fileName).append(':').append(status).append(' ');
                 // A 200 with an empty body does not count as a slide.
-                if (status == 200 && outFile.exists() && outFile.length() > 0) {
+                if (status == HttpURLConnection.HTTP_OK && outFile.exists() && outFile.length() > 0) {
                     gotOneForIndex = true;
                     anySuccess = true;
                     downloaded.add(outFile);

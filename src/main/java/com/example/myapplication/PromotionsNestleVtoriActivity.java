@@ -228,7 +228,7 @@ public class PromotionsNestleVtoriActivity extends AppCompatActivity {
                 String url = BASE_URL + fileName;
                 int status = downloadImageDetailed(url, outFile);
                 // A 200 with an empty body is treated as a miss.
-                if (status == 200 && outFile.exists() && outFile.length() > 0) {
+                if (status == HttpURLConnection.HTTP_OK && outFile.exists() && outFile.length() > 0) {
                     gotOneForIndex = true;
                     anySuccess = true;
                     downloaded.add(outFile);
