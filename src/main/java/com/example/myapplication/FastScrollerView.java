@@ -296,7 +296,7 @@ public class FastScrollerView extends View {
         // Content that fits (range ≤ extent) gives maxOffset 0; using fraction 0 avoids dividing
         // by zero.
         float fraction = (maxOffset == 0) ? 0f :
-                         (float) offset / (float) maxOffset;
+                         (float) offset / maxOffset;
 
         float thumbTop = trackLen * fraction;
 
