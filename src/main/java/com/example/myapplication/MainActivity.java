@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Must follow the layout manager being set, and be repeated whenever that manager is
         // replaced.
-        configureFooterSpan(gridLayoutManager);
+        configureSpanSizeLookup(gridLayoutManager);
 
         FastScrollerView fastScroller = findViewById(R.id.fastScrollerCatalog);
         if (fastScroller != null) {
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Every grid item occupies a single span.
-    private void configureFooterSpan(GridLayoutManager glm) {
+    private void configureSpanSizeLookup(GridLayoutManager glm) {
         // Every position gets one span regardless of the column count (1–5), so each article
         // occupies exactly one cell.
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
             // Apply to catalog RecyclerView ONLY
             GridLayoutManager glm = new GridLayoutManager(this, columnCount);
             recyclerView.setLayoutManager(glm);
-            configureFooterSpan(glm);
+            configureSpanSizeLookup(glm);
 
             showVendorOrderDialog(sel);
 
